@@ -1,0 +1,18 @@
+package com.zenlelio.violinmusic;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio128564$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+   Audio128564 activity;
+
+   /**
+    * Every broadcast is ignored. The only call reads a log flag that returns false.
+    */
+   @Override
+   public void onReceive (Context context, Intent intent) {
+      Audio128564.isCacheLogEnabled();
+   }
+}

@@ -1,0 +1,28 @@
+package com.zenlelio.violinmusic;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives the result broadcasts of the ringtone service.
+ */
+public class Audio128564$SetRingtoneReceiver extends BroadcastReceiver {
+    final Audio128564 activity;
+    public Audio128564$SetRingtoneReceiver(Audio128564 streamTracker) {
+        this.activity = streamTracker;
+    }
+
+    /**
+     * Registered in onStart and unregistered in onStop. The action is read, but no branch acts on
+     * it.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        // Neither result needs handling here.
+        if ("com.zenlelio.violinmusic.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        } else if ("com.zenlelio.violinmusic.SetRingtoneService.ERROR".equals(action)) {
+        }
+    }
+}
