@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
    private TextView totalTimeView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   private TrackInfoTask trackInfoTask;
+   private PendingTask trackInfoTask;
    private View trackInfoView;
    int trackInfoScrollY;
    String trackInfoTitle;
@@ -312,6 +313,10 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
          serviceIntent.putExtra("com.zenlelio.violinmusic.extra.PLAYER_TYPE", 0);
          bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!playlistServiceBound) {
+         bindService(new Intent("com.zenlelio.violinmusic.AudioCache.action.START", null, this, AudioCacheService.class),
+            playlistConnection, Context.BIND_AUTO_CREATE);
+      }
       // Each receiver is created and registered only once per start. onStop unregisters it and
       // sets it back to null so the next onStart registers it again.
       if (audioServiceReceiver == null) {
@@ -377,6 +382,10 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
          unbindService(playerConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (playlistServiceBound) {
+         unbindService(playlistConnection);
+         playlistServiceBound = false;
       }
       if (audioServiceReceiver != null) {
          unregisterReceiver(audioServiceReceiver);
@@ -509,9 +518,9 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
          if (shareActionItem != null) {
             ShareActionProvider provider = (ShareActionProvider) shareActionItem.getActionProvider();
             if (provider != null) {
-               provider.a("share_history.xml");
+               provider.setShareHistoryFileName("share_history.xml");
                Intent shareIntent = createShareIntent();
-               provider.a(shareIntent);
+               provider.setShareIntent(shareIntent);
             }
          }
       } else {
@@ -1985,7 +1994,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
    static boolean isCached(Audio128564 audio, String uri) {
       // True only when the cache service is bound and the cached file exists for a non-empty URI.
       return audio.audioCacheService != null && uri != null && uri.length() > 0
-         && new File(audio.audioCacheService.getCachePath(uri)).exists();
+         && new File(audio.audioCacheService.getFilePath(uri)).exists();
    }
 
    static void postTrackInfo(Audio128564 audio, AudioItem item, StreamMetadata metadata) {

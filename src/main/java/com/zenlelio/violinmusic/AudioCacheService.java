@@ -157,11 +157,11 @@ public class AudioCacheService extends Service implements AudioCache
 					return true;
 				}
 			}
-			if(NetworkUtils.isNetworkAvailable()){
+			if(NetworkUtils.isNetworkAvailable(this)){
 				// QUEUED until FileDownloader reports DOWNLOADING through FileDownloaderReceiver.
 				cache.setStatus(file, DownloadStatus.QUEUED);
 
-				File folder = new File(cache.getCacheDir());
+				File folder = new File(cache.getCacheFolder());
 				// The result is ignored; mkdirs also returns false when the folder already exists.
 				folder.mkdirs();
 
@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCache
 	 * Deletion of an existing file runs asynchronously in FileDeleteTask.
 	 */
 	public final boolean deleteDownload(String file){
-		if(cache != null && file != null && file.length() > 0 && NetworkUtils.isNetworkAvailable() && cache.isCached(file)){
+		if(cache != null && file != null && file.length() > 0 && NetworkUtils.isNetworkAvailable(this) && cache.isCached(file)){
 			String path = cache.getFilePath(file);					
 			if(path != null && path.length()>0){
 				File f = new File(path);
@@ -303,10 +303,10 @@ public class AudioCacheService extends Service implements AudioCache
 	}
 	
 	@Override
-	public final String getCacheDir()
+	public final String getCacheFolder()
 	{
 		if(cache != null){
-			return cache.getCacheDir();
+			return cache.getCacheFolder();
 		}
 		else return "";
 	}

@@ -1,0 +1,18 @@
+package com.zenlelio.violinmusic;
+
+/**
+ * Listener of a cache that AudioCacheLoader loaded: its status changes go out as AudioCacheService
+ * broadcasts.
+ */
+public class CacheLoaderListener implements AudioCacheListener {
+   final AudioCacheService$AudioCacheLoaderReceiver receiver;
+
+   public CacheLoaderListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+      this.receiver = receiver;
+   }
+
+   @Override
+   public void onStatusChanged(String file, DownloadStatus status) {
+      receiver.service.broadcastStatusChange(file, status);
+   }
+}

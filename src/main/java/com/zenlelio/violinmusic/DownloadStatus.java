@@ -1,0 +1,5 @@
+package com.zenlelio.violinmusic;
+
+public enum DownloadStatus {
+   NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR
+}

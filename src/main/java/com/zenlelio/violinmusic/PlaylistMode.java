@@ -1,0 +1,5 @@
+package com.zenlelio.violinmusic;
+
+public enum PlaylistMode {
+   SEQUENTIAL, SHUFFLE
+}

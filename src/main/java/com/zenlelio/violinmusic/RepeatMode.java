@@ -1,0 +1,5 @@
+package com.zenlelio.violinmusic;
+
+public enum RepeatMode {
+   OFF, ONE_TRACK, ALL_TRACKS
+}
