@@ -8,6 +8,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -118,5 +125,50 @@ public class AndroidHost {
             }
          }
       }
+   }
+
+   /** The options menu as the action bar builds and prepares it. */
+   static Menu optionsMenu(Audio128564 activity) {
+      MenuBuilder menu = new MenuBuilder(activity);
+      activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+      activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+      return menu;
+   }
+
+   void select(Audio128564 activity, int itemId) {
+      activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(activity).findItem(itemId));
+      pump();
+   }
+
+   /** The context menu item of that group, chosen on the row at that position. */
+   void contextItem(Audio128564 activity, int group, int position) {
+      activity.onContextItemSelected(new MenuBuilder(activity).add(group, position, 0, ""));
+      pump();
+   }
+
+   void tap(Audio128564 activity, int row) {
+      activity.getListView().performItemClick(null, row, row);
+      pump();
+   }
+
+   void click(Audio128564 activity, int viewId) {
+      activity.findViewById(viewId).performClick();
+      pump();
+   }
+
+   /** Lets the player play on for that long. */
+   void play(long millis) {
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+      pump();
+   }
+
+   static String text(View parent, int id) {
+      return ((TextView) parent.findViewById(id)).getText().toString();
+   }
+
+   /** The text of a view of the row at that position, as the list draws it. */
+   static String row(Audio128564 activity, int position, int id) {
+      ListView list = activity.getListView();
+      return text(list.getAdapter().getView(position, null, list), id);
    }
 }

@@ -3,7 +3,6 @@ package com.zenlelio.violinmusic;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +44,6 @@ public class StartExample {
    }
 
    static String text(View parent, int id) {
-      return ((TextView) parent.findViewById(id)).getText().toString();
+      return AndroidHost.text(parent, id);
    }
 }
