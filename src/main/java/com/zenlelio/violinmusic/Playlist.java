@@ -82,10 +82,10 @@ public class Playlist {
    }
 
    /**
-    * The same definition with the same tracks in the same places.
+    * The same definition with the same tracks in the same places and the same current track.
     */
    public boolean sameAs(Playlist other) {
-      if (!matches(other) || items.size() != other.items.size()) {
+      if (!matches(other) || items.size() != other.items.size() || currentIndex != other.currentIndex) {
          return false;
       }
       for (int i = 0; i < items.size(); i++) {
