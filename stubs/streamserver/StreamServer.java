@@ -2,6 +2,7 @@
 // Run: java stubs/streamserver/StreamServer.java [port] [filesDir] [title]
 // Serves GET /stream (endless audio/ogg loop of filesDir/sonata.ogg), GET /7.html (Shoutcast status line)
 // and GET /files/NAME (a file from filesDir).
+package streamserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
