@@ -10,16 +10,14 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track into the shared Ringtones, Notifications or Alarms folder, adds it to MediaStore
- * and makes it the default sound of that type; then broadcasts RINGTONE_SET or ERROR.
+ * Adds a track to MediaStore in the shared Ringtones, Notifications or Alarms folder, copies it
+ * there and makes it the default sound of that type; then broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends Service {
    static final String PREFIX = "com.zenlelio.violinmusic.SetRingtoneService.";
@@ -59,34 +57,32 @@ public class SetRingtoneService extends Service {
    }
 
    final Uri setSound(AudioItem item, String folder, int type) throws IOException {
-      String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-         : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-      File dir = Environment.getExternalStoragePublicDirectory(directory);
-      dir.mkdirs();
       String uri = item.getUri();
-      File file = new File(dir, uri.substring(uri.lastIndexOf('/') + 1));
+      ContentValues values = new ContentValues();
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, uri.substring(uri.lastIndexOf('/') + 1));
+      values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+      values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
+      values.put(MediaStore.MediaColumns.RELATIVE_PATH, type == RingtoneManager.TYPE_NOTIFICATION
+         ? Environment.DIRECTORY_NOTIFICATIONS : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+         : Environment.DIRECTORY_RINGTONES);
+      values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+      values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+      values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
       InputStream in = item.isAsset() ? getAssets().open(folder + "/" + uri) : new URL(uri).openStream();
-      OutputStream out = new FileOutputStream(file);
+      Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+      OutputStream out = getContentResolver().openOutputStream(sound);
       try {
          byte[] buffer = new byte[8192];
          for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
             out.write(buffer, 0, read);
          }
       } catch (IOException e) {
-         file.delete();
+         getContentResolver().delete(sound, null, null);
          throw e;
       } finally {
          out.close();
          in.close();
       }
-      ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-      values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-      values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/ogg");
-      values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-      values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-      values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-      values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-      return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+      return sound;
    }
 }
