@@ -12,9 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -206,17 +205,7 @@ public class Audio128564_PlaylistManager extends Service {
       if (!file.exists() || System.currentTimeMillis() - file.lastModified() > maxAgeMillis) {
          return null;
       }
-      byte[] data = new byte[(int) file.length()];
-      FileInputStream in = new FileInputStream(file);
-      try {
-         int read = 0;
-         while (read < data.length) {
-            read += in.read(data, read, data.length - read);
-         }
-      } finally {
-         in.close();
-      }
-      JSONObject json = new JSONObject(new String(data, "UTF-8"));
+      JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
       Playlist loaded = new Playlist(json.getString("path"), json.getString("owner"),
          PlaylistSource.valueOf(json.getString("source")), PlaylistMode.valueOf(json.getString("playlistMode")),
          RepeatMode.valueOf(json.getString("repeatMode")));
@@ -250,11 +239,6 @@ public class Audio128564_PlaylistManager extends Service {
          .put("source", source.getSource().name()).put("playlistMode", source.getPlaylistMode().name())
          .put("repeatMode", source.getRepeatMode().name()).put("playerState", source.getPlayerState().name())
          .put("current", source.getCurrentIndex()).put("order", new JSONArray(source.playOrder())).put("items", items);
-      FileOutputStream out = new FileOutputStream(new File(getFilesDir(), fileName));
-      try {
-         out.write(json.toString().getBytes("UTF-8"));
-      } finally {
-         out.close();
-      }
+      Files.write(new File(getFilesDir(), fileName).toPath(), json.toString().getBytes("UTF-8"));
    }
 }

@@ -7,8 +7,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Reads the AudioCacheMap saved in FILENAME off the main thread and broadcasts LOADED with FILENAME
@@ -32,16 +32,7 @@ public class AudioCacheLoader extends Service {
             }
             Parcel parcel = Parcel.obtain();
             try {
-               byte[] data = new byte[(int) file.length()];
-               FileInputStream in = new FileInputStream(file);
-               try {
-                  int read = 0;
-                  while (read < data.length) {
-                     read += in.read(data, read, data.length - read);
-                  }
-               } finally {
-                  in.close();
-               }
+               byte[] data = Files.readAllBytes(file.toPath());
                parcel.unmarshall(data, 0, data.length);
                parcel.setDataPosition(0);
                return AudioCacheMap.CREATOR.createFromParcel(parcel);

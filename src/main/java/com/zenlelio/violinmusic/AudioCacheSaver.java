@@ -7,8 +7,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Writes the AudioCacheMap of the AUDIO_CACHE extra to FILENAME in the app's files folder off the
@@ -30,12 +30,7 @@ public class AudioCacheSaver extends Service {
             Parcel parcel = Parcel.obtain();
             try {
                cache.writeToParcel(parcel, 0);
-               FileOutputStream out = new FileOutputStream(new File(getFilesDir(), fileName));
-               try {
-                  out.write(parcel.marshall());
-               } finally {
-                  out.close();
-               }
+               Files.write(new File(getFilesDir(), fileName).toPath(), parcel.marshall());
                return true;
             } catch (IOException e) {
                e.printStackTrace();

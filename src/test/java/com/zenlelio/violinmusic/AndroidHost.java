@@ -47,6 +47,7 @@ public class AndroidHost {
    private final AtomicInteger runningTasks = new AtomicInteger();
    private final ExecutorService pool = Executors.newCachedThreadPool();
    private int startId;
+   private ActivityController<Audio128564> current;
 
    public AndroidHost() {
       ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -91,10 +92,24 @@ public class AndroidHost {
       return launch(Robolectric.buildActivity(Audio128564.class));
    }
 
+   /** Starts the screen; one that is already up is closed first, as when the user leaves it. */
    Audio128564 launch(ActivityController<Audio128564> controller) {
+      if (current != controller) {
+         close();
+      }
+      current = controller;
       controller.setup();
       pump();
       return controller.get();
+   }
+
+   /** Closes the screen that is up, as when the user leaves it. */
+   void close() {
+      if (current != null) {
+         current.pause().stop().destroy();
+         pump();
+         current = null;
+      }
    }
 
    /** Runs the system's side until the app is idle: broadcasts, started services, tasks. */

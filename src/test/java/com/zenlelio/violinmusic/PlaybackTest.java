@@ -153,7 +153,6 @@ public class PlaybackTest {
       assertEquals(R.drawable.ic_indicator_shuffle_off, drawable(R.id.indicator_shuffle));
 
       host.select(activity, R.id.shuffle_mode_on);
-      activity.finish();
       Audio128564 again = host.launch();
       assertEquals(PlaylistMode.SHUFFLE, again.playlist.getPlaylistMode());
    }

@@ -48,18 +48,20 @@ public class PlaylistTest {
 
    @Test
    public void savedPlaylistIsLoadedWithinItsAge() throws Exception {
-      host.launch().finish();
+      host.launch();
+      host.close();
       Files.writeString(savedFile().toPath(), Files.readString(savedFile().toPath()).replace("\"Adagio\"", "\"Saved Adagio\""));
       host.app.getSharedPreferences("com.zenlelio.violinmusic.AudioActivity", Context.MODE_PRIVATE).edit()
          .putString("REPEAT_MODE", "ALL_TRACKS").commit();
       Audio128564 loaded = host.launch();
       assertEquals("Saved Adagio", row(loaded, 1, R.id.row_title));
       assertEquals(RepeatMode.ALL_TRACKS, loaded.playlist.getRepeatMode());
+      host.close();
 
       Files.writeString(savedFile().toPath(), Files.readString(savedFile().toPath()).replace("\"Saved Adagio\"", "\"Old Adagio\""));
       savedFile().setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L);
       assertEquals("Adagio", row(host.launch(), 1, R.id.row_title));
-
+      host.close();
       Files.write(savedFile().toPath(), "{ not json".getBytes(StandardCharsets.UTF_8));
       assertEquals("Adagio", row(host.launch(), 1, R.id.row_title));
    }
