@@ -17,20 +17,4 @@ public class CacheItem {
    public static CacheItem empty() {
       return EMPTY;
    }
-
-   public boolean isCached() {
-      return cached;
-   }
-
-   public DownloadStatus getStatus() {
-      return status;
-   }
-
-   public String getPath() {
-      return path;
-   }
-
-   public int getPosition() {
-      return position;
-   }
 }

@@ -152,7 +152,7 @@ public class AudioCacheTest {
       cache.onStartCommand(load.putExtra("com.zenlelio.violinmusic.extra.FILENAME", "first.dat"), 0, 2);
       host.pump();
       assertEquals(List.of("STATUS_CHANGE", "STATUS_CHANGE", "DOWNLOADING", "STATUS_CHANGE", "DOWNLOADED", "SAVED", "LOADED"), broadcasts());
-      assertEquals(1234, cache.getItem(SONATA).getPosition());
+      assertEquals(1234, cache.getItem(SONATA).position);
       assertTrue(cache.isCached(SONATA));
 
       cache.requestLoad("second.dat");

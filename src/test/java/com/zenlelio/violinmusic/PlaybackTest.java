@@ -3,7 +3,6 @@ package com.zenlelio.violinmusic;
 import static com.zenlelio.violinmusic.AndroidHost.row;
 import static com.zenlelio.violinmusic.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

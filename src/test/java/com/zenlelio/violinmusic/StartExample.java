@@ -1,5 +1,7 @@
 package com.zenlelio.violinmusic;
 
+import static com.zenlelio.violinmusic.AndroidHost.text;
+
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -41,9 +43,5 @@ public class StartExample {
          + text(activity.getWindow().getDecorView(), R.id.time_total));
       boolean pause = activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE;
       System.out.println("  button: " + (pause ? "pause" : "play"));
-   }
-
-   static String text(View parent, int id) {
-      return AndroidHost.text(parent, id);
    }
 }

@@ -107,14 +107,12 @@ public class TrackInfoTest {
 
    @Test
    public void unreadableTrackShowsTheErrorDialog() {
-      Dialog dialog = trackInfo(4);
-      assertEquals("Unable to get the track info", ShadowDialog.getShownDialogs().isEmpty() ? ""
-         : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+      assertEquals("Unable to get the track info", text(trackInfo(4), android.R.id.message));
 
       activity.playlist.add(new AudioItem("missing.ogg", "Missing", "", TrackType.AUDIO, "", "", ""));
-      dialog = trackInfo(5);
+      Dialog dialog = trackInfo(5);
       assertTrue(dialog.isShowing());
-      assertEquals("Unable to get the track info", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+      assertEquals("Unable to get the track info", text(dialog, android.R.id.message));
    }
 
    @Test
