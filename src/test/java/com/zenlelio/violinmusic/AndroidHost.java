@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -22,12 +23,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,7 +37,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Does the part of Android's work that Robolectric leaves out: it runs each service that the app
  * starts or binds (one instance a class, as the system keeps), runs AsyncTasks on real threads
- * and waits for them, and gives the media player and the tag reader the tracks' media info.
+ * in Android's order and waits for them, and gives the media player and the tag reader the tracks' media info.
  */
 public class AndroidHost {
    static final String FOLDER = "Audio128564/playlist_587808_495624_128564/";
@@ -50,7 +52,9 @@ public class AndroidHost {
    private ActivityController<Audio128564> current;
 
    public AndroidHost() {
-      ShadowPausedAsyncTask.overrideExecutor(task -> {
+      // Android's own serial executor hands the tasks of execute() to this pool one at a time, in order;
+      // executeOnExecutor(THREAD_POOL_EXECUTOR) hands them beside those.
+      ReflectionHelpers.setStaticField(AsyncTask.class, "THREAD_POOL_EXECUTOR", (Executor) task -> {
          runningTasks.incrementAndGet();
          pool.execute(() -> {
             try {
@@ -121,8 +125,9 @@ public class AndroidHost {
       long deadline = System.currentTimeMillis() + maxWaitMillis;
       boolean busy = true;
       while (busy && System.currentTimeMillis() < deadline) {
-         shadowOf(Looper.getMainLooper()).idle();
          busy = runningTasks.get() > 0;
+         shadowOf(Looper.getMainLooper()).idle();
+         busy |= runningTasks.get() > 0;
          for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
             busy = true;
             try {

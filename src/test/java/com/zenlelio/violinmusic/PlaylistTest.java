@@ -1,6 +1,7 @@
 package com.zenlelio.violinmusic;
 
 import static com.zenlelio.violinmusic.AndroidHost.row;
+import static com.zenlelio.violinmusic.AndroidHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
 
 import org.junit.Test;
@@ -105,12 +107,17 @@ public class PlaylistTest {
    @Test
    public void recreationAndRestartFollowTheSavedState() {
       ActivityController<Audio128564> controller = Robolectric.buildActivity(Audio128564.class);
-      host.launch(controller);
+      host.tap(host.launch(controller), 2);
+      host.play(600);
       controller.recreate();
       host.pump();
       Audio128564 activity = controller.get();
       assertNotNull(AndroidHost.optionsMenu(activity).findItem(R.id.refresh));
       assertEquals(5, activity.getListAdapter().getCount());
+      assertEquals("Playing", row(activity, 2, R.id.row_state));
+      assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+      assertTrue(activity.findViewById(R.id.seekbar).isEnabled());
+      assertEquals("0:02", text(activity.findViewById(R.id.time_total), R.id.time_total));
 
       controller.stop();
       host.pump();
