@@ -1155,10 +1155,12 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
             }
             break;
          case R.id.goto_current_track:
-            if (playlist != null) {
-               AudioService service = audioService;
+            // Moves the list to the row of the current track while the service plays this playlist.
+            if (isPlayingCurrentPlaylist() && playlist.getCurrentIndex() != -1) {
+               getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          default:

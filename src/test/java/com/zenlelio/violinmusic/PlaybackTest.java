@@ -116,6 +116,17 @@ public class PlaybackTest {
    }
 
    @Test
+   public void gotoCurrentTrackMovesTheList() {
+      host.select(activity, R.id.goto_current_track);
+      assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+      host.tap(activity, 4);
+      activity.getListView().setSelection(0);
+      host.select(activity, R.id.goto_current_track);
+      assertEquals(4, activity.getListView().getSelectedItemPosition());
+      assertEquals(1, ShadowToast.shownToastCount());
+   }
+
+   @Test
    public void trackEndFollowsTheModes() {
       host.tap(activity, 4);
       host.play(2100);
