@@ -1201,7 +1201,8 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
    }
 
    private boolean isNewHtml(String html) {
-      // Null is never new. Any other URI is new unless it equals the last fetched one.
+      // Null is never new. Any other URI is new unless it equals the last one whose status page
+      // could not be had.
       return html != null && !html.equals(lastHtml);
    }
 

@@ -13,11 +13,11 @@ public class FetchTrackInfoListener {
    }
 
    void onTrackInfo(StreamMetadata metadata) {
-      activity.lastHtml = item.getUri();
       Audio128564.postTrackInfo(activity, item, metadata);
    }
 
    void onError() {
+      activity.lastHtml = item.getUri();
       new TrackInfoErrorRunnable(activity, item).run();
    }
 }

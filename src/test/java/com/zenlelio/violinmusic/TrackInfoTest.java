@@ -98,16 +98,19 @@ public class TrackInfoTest {
       host.pump();
       assertFalse(dialog.isShowing() || activity.showingTrackInfo);
 
-      server.stop();
-      server = null;
+      server.setTitle("Night Concert");
       assertTrue(trackInfo(4).isShowing());
-      assertEquals("Violin Live", activity.trackInfoTitle);
-      assertEquals("", activity.trackInfoShoutcast);
+      assertEquals("Violin Live" + nl + nl + "Night Concert", activity.trackInfoTitle);
+      assertTrue(activity.trackInfoShoutcast.startsWith("Online" + nl));
    }
 
    @Test
    public void unreadableTrackShowsTheErrorDialog() {
       assertEquals("Unable to get the track info", text(trackInfo(4), android.R.id.message));
+      Dialog stream = trackInfo(4);
+      assertEquals("Violin Live", text(stream, R.id.title_text));
+      assertEquals("Violin music streamed live.", text(stream, R.id.description_text));
+      assertFalse(shown(stream, R.id.shoutcast_text));
 
       activity.playlist.add(new AudioItem("missing.ogg", "Missing", "", TrackType.AUDIO, "", "", ""));
       Dialog dialog = trackInfo(5);
