@@ -79,6 +79,7 @@ public class Audio128564$PlaylistManagerReceiver extends BroadcastReceiver {
                activity.audioService.setPlaylist(activity.playlist);
                activity.audioService.refreshPlaylist();
             }
+            activity.refreshSeekBar();
             Audio128564.isCacheLogEnabled();
          }
          // Hidden even when the manager returned no playlist.

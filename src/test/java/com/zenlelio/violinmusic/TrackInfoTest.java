@@ -136,13 +136,20 @@ public class TrackInfoTest {
    @Test
    public void openDialogComesBackAfterRecreation() throws Exception {
       host.tags("minuet.ogg", "Minuet", "Solo Violin", "Dances", "2013");
+      host.tap(activity, 2);
+      host.play(600);
       trackInfo(2);
       controller.recreate();
       host.pump();
       Dialog dialog = ShadowDialog.getLatestDialog();
       assertTrue(dialog.isShowing());
       assertEquals("Solo Violin", text(dialog, R.id.artist_text));
-      assertTrue(controller.get().showingTrackInfo);
+      Audio128564 recreated = controller.get();
+      assertTrue(recreated.showingTrackInfo);
+      // The playlist is expanded again, since track info asks for a fresh one; the controls follow the player.
+      assertEquals(View.VISIBLE, recreated.findViewById(R.id.pause).getVisibility());
+      assertTrue(recreated.findViewById(R.id.seekbar).isEnabled());
+      assertEquals("0:02", AndroidHost.text(recreated.findViewById(R.id.time_total), R.id.time_total));
    }
 
    @Test
