@@ -53,6 +53,8 @@ public class PlaybackTest {
       assertEquals("0:02", text(view(R.id.time_total), R.id.time_total));
       assertEquals("Playing", row(activity, 1, R.id.row_state));
       assertEquals("", row(activity, 0, R.id.row_state));
+      host.play(1500);
+      assertEquals("0:01", text(view(R.id.time_current), R.id.time_current));
    }
 
    @Test
