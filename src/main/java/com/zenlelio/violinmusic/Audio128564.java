@@ -81,9 +81,9 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
    private boolean shareMenuEnabled = true;
    private boolean shareActionEnabled = true;
 
-   private Audio128564$PlaylistManagerReceiver playlistManagerReceiver;
-   private Audio128564$AudioServiceReceiver audioServiceReceiver;
-   private Audio128564$SetRingtoneReceiver ringtoneReceiver;
+   private PlaylistManagerReceiver playlistManagerReceiver;
+   private AudioServiceReceiver audioServiceReceiver;
+   private SetRingtoneReceiver ringtoneReceiver;
    private ImageView backgroundImage;
    private TextView trackTitleView;
    SeekBar seekBar;
@@ -326,7 +326,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
          filter.addAction("com.zenlelio.violinmusic.broadcast.TRACK_CHANGED");
          filter.addAction("com.zenlelio.violinmusic.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         audioServiceReceiver = new Audio128564$AudioServiceReceiver(this);
+         audioServiceReceiver = new AudioServiceReceiver(this);
          if (audioServiceReceiver != null) {
             registerReceiver(audioServiceReceiver, filter);
          }
@@ -335,7 +335,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
          IntentFilter filter = new IntentFilter("com.zenlelio.violinmusic.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.zenlelio.violinmusic.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         ringtoneReceiver = new Audio128564$SetRingtoneReceiver(this);
+         ringtoneReceiver = new SetRingtoneReceiver(this);
          if (ringtoneReceiver != null) {
             registerReceiver(ringtoneReceiver, filter);
          }
@@ -347,7 +347,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
          filter.addAction("com.zenlelio.violinmusic.Audio128564.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.zenlelio.violinmusic.Audio128564.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
-         playlistManagerReceiver = new Audio128564$PlaylistManagerReceiver(this);
+         playlistManagerReceiver = new PlaylistManagerReceiver(this);
          if (playlistManagerReceiver != null) {
             registerReceiver(playlistManagerReceiver, filter);
          }

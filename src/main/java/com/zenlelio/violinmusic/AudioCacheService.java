@@ -21,9 +21,9 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements AudioCache
 {	
 	AudioCache cache = new AudioCacheMap();
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	
 	/**
 	 * Name of the cache file whose contents are in `cache`; empty until the first LOADED reply.
@@ -436,7 +436,7 @@ public class AudioCacheService extends Service implements AudioCache
 			filter.addAction("com.zenlelio.violinmusic.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.zenlelio.violinmusic.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if(downloaderReceiver != null) registerLocalReceiver(downloaderReceiver, filter);
 		}
 		
@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCache
 			filter.addAction("com.zenlelio.violinmusic.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.zenlelio.violinmusic.AudioCacheSaver.broadcast.ERROR");		
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if(saverReceiver != null){
 				registerLocalReceiver(saverReceiver, filter);
 				saving = false;
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements AudioCache
 			filter.addAction("com.zenlelio.violinmusic.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.zenlelio.violinmusic.AudioCacheLoader.broadcast.ERROR");		
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if(loaderReceiver != null){
 				registerLocalReceiver(loaderReceiver, filter);	
 				loading = false;

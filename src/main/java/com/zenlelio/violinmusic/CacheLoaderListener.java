@@ -5,9 +5,9 @@ package com.zenlelio.violinmusic;
  * broadcasts.
  */
 public class CacheLoaderListener implements AudioCacheListener {
-   final AudioCacheService$AudioCacheLoaderReceiver receiver;
+   final AudioCacheLoaderReceiver receiver;
 
-   public CacheLoaderListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+   public CacheLoaderListener(AudioCacheLoaderReceiver receiver) {
       this.receiver = receiver;
    }
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Maps FileDownloader results onto cache entries. URIs not in the current cache are ignored, for
  * example after a load replaced the map while a download was running.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 	
 	final AudioCacheService service;
 	
-	public AudioCacheService$FileDownloaderReceiver(AudioCacheService service)
+	public FileDownloaderReceiver(AudioCacheService service)
     {
     	super();
     	this.service = service;	    	

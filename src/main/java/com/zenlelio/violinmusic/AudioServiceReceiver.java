@@ -8,9 +8,9 @@ import android.widget.BaseAdapter;
 /**
  * Receives player state broadcasts from the audio service.
  */
-public class Audio128564$AudioServiceReceiver extends BroadcastReceiver {
+public class AudioServiceReceiver extends BroadcastReceiver {
     final Audio128564 activity;
-    public Audio128564$AudioServiceReceiver(Audio128564 streamTracker) {
+    public AudioServiceReceiver(Audio128564 streamTracker) {
         this.activity = streamTracker;
     }
 

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Applies the loader's replies to the service; replies for any file other than the one being
  * loaded are ignored as stale.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 	
 	final AudioCacheService service;
 	
-	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service)
+	public AudioCacheLoaderReceiver(AudioCacheService service)
     {
     	super();
     	this.service = service;	    	

@@ -7,9 +7,9 @@ import android.content.Intent;
 /**
  * Receives the result broadcasts of the ringtone service.
  */
-public class Audio128564$SetRingtoneReceiver extends BroadcastReceiver {
+public class SetRingtoneReceiver extends BroadcastReceiver {
     final Audio128564 activity;
-    public Audio128564$SetRingtoneReceiver(Audio128564 streamTracker) {
+    public SetRingtoneReceiver(Audio128564 streamTracker) {
         this.activity = streamTracker;
     }
 

@@ -7,9 +7,9 @@ import android.content.Intent;
 /**
  * Receives status broadcasts from the playlist manager.
  */
-public class Audio128564$PlaylistManagerReceiver extends BroadcastReceiver {
+public class PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio128564 activity;
-    public Audio128564$PlaylistManagerReceiver(Audio128564 streamTracker) {
+    public PlaylistManagerReceiver(Audio128564 streamTracker) {
         this.activity = streamTracker;
     }
 
