@@ -104,10 +104,10 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
    AudioItem pendingItem;
    PendingTask pendingTask;
    /**
-    * Volatile, so a value written on one thread is seen on the others. isNewHtml compares an item
-    * URI against it to decide whether live stream info must be fetched again.
+    * Volatile, so a value written on one thread is seen on the others. isNewStreamUri compares an
+    * item URI against it to decide whether live stream info must be fetched again.
     */
-   volatile String lastHtml;
+   volatile String lastFailedStreamUri;
    boolean pendingListRefresh;
    boolean showingTrackInfo;
    AudioCache pendingLoader;
@@ -218,8 +218,8 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
       // flags keep their field defaults.
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastHtml = savedInstanceState.getString("LastBad7Html");
-         String lastHtmlMessage = "got mLastBad7Html: " + lastHtml;
+         lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
+         String lastHtmlMessage = "got mLastBad7Html: " + lastFailedStreamUri;
          pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // True while a track info fetch was in progress or the dialog was showing. It decides
          // below whether a cached playlist may be used.
@@ -479,7 +479,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
       if (pendingItem != null) {
          outState.putParcelable("GettingTrackInfo", pendingItem);
       }
-      outState.putString("LastBad7Html", lastHtml);
+      outState.putString("LastBad7Html", lastFailedStreamUri);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // Scroll position is saved only while the dialog is shown. Otherwise onCreate falls back to
       // 0.
@@ -987,10 +987,10 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
          case 3:
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-               // A live stream is fetched again only when its URI differs from lastHtml; otherwise
-               // empty metadata is shown at once.
+               // A live stream is fetched again only when its URI differs from lastFailedStreamUri;
+               // otherwise empty metadata is shown at once.
                if (audioItem.getTrackType().isLiveStream()) {
-                  if (isNewHtml(audioItem.getUri())) {
+                  if (isNewStreamUri(audioItem.getUri())) {
                      // Kick off the new html request
                      pendingItem = audioItem;
                      FetchTrackInfoListener listener = new FetchTrackInfoListener(this, audioItem);
@@ -1200,10 +1200,10 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
       }
    }
 
-   private boolean isNewHtml(String html) {
+   private boolean isNewStreamUri(String uri) {
       // Null is never new. Any other URI is new unless it equals the last one whose status page
       // could not be had.
-      return html != null && !html.equals(lastHtml);
+      return uri != null && !uri.equals(lastFailedStreamUri);
    }
 
    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
@@ -1475,10 +1475,10 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
          SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
          if (preferences != null) {
             int defaultValue = 0;
-            int mLoadedListPosition = preferences.getInt("listIndex", defaultValue);
-            int mLoadedListOffset = preferences.getInt("listTop", defaultValue);
+            int listPosition = preferences.getInt("listIndex", defaultValue);
+            int listTop = preferences.getInt("listTop", defaultValue);
             // Values come from saveListPosition. Both default to 0, the top of the list.
-            getListView().setSelectionFromTop(mLoadedListPosition, mLoadedListOffset);
+            getListView().setSelectionFromTop(listPosition, listTop);
          }
 
          if (pendingListRefresh && playlist != null && audioService != null) {
@@ -1550,17 +1550,17 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
    private void saveListPosition() {
       // Saves the first visible row and its top edge in pixels. A row scrolled 15 px out of view
       // gives -15.
-      int mListPosition = getListView().getFirstVisiblePosition();
+      int listPosition = getListView().getFirstVisiblePosition();
 
       View rowView = getListView().getChildAt(0);
-      int mListOffset = rowView == null ? 0 : rowView.getTop();
+      int listTop = rowView == null ? 0 : rowView.getTop();
 
       SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (sharedPreferences != null) {
          SharedPreferences.Editor editor = sharedPreferences.edit();
          if (editor != null) {
-            editor.putInt("listIndex", mListPosition);
-            editor.putInt("listTop", mListOffset);
+            editor.putInt("listIndex", listPosition);
+            editor.putInt("listTop", listTop);
             if (playlist != null) {
                editor.putString("playerState", playlist.getPlayerState().name());
                editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1960,23 +1960,23 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
       // Identity check against the shared empty instance. Equal but separate metadata objects take
       // the first branch.
       if (metadata != null && metadata != StreamMetadata.empty()) {
-         String property = System.getProperty("line.separator");
+         String lineSeparator = System.getProperty("line.separator");
          if (metadata.getSongTitle().length() > 0) {
             // Item title, a blank line, then the stream's song title.
-            audio.trackInfoTitle = item.getTitle() + property + property + metadata.getSongTitle();
+            audio.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
          } else {
             audio.trackInfoTitle = item.getTitle();
          }
          // One line per value. Any non-zero status counts as online.
          audio.trackInfoShoutcast = new StringBuilder()
             .append(metadata.getStatus() != 0 ? audio.getString(R.string.metadata_status_online)
-               : audio.getString(R.string.metadata_status_offline)).append(property)
+               : audio.getString(R.string.metadata_status_offline)).append(lineSeparator)
             .append(audio.getString(R.string.metadata_current_listeners,
-               metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(property)
+               metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(lineSeparator)
             .append(audio.getString(R.string.metadata_peak_listeners,
-               metadata.getPeakListeners())).append(property)
+               metadata.getPeakListeners())).append(lineSeparator)
             .append(audio.getString(R.string.metadata_max_listeners,
-               metadata.getMaxListeners())).append(property)
+               metadata.getMaxListeners())).append(lineSeparator)
             .append(audio.getString(R.string.metadata_bitrate, metadata.getBitrate()))
             .toString();
       } else {
@@ -2057,8 +2057,8 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
       return false;
    }
 
-   static boolean isNewHtmlFor(Audio128564 audio, String html) {
-      return audio.isNewHtml(html);
+   static boolean isNewStreamUriFor(Audio128564 audio, String uri) {
+      return audio.isNewStreamUri(uri);
    }
 
    static boolean isNowPlayingLogEnabled() {

@@ -175,10 +175,10 @@ public class AudioCacheService extends Service implements AudioCache
 				download.putExtra("com.zenlelio.violinmusic.extra.ACCEPT_HEADER", "audio/*");
 				download.putExtra("com.zenlelio.violinmusic.extra.AUTOPLAY", autoplay);
 				download.putExtra("com.zenlelio.violinmusic.extra.OVERWRITE", false);					
-				ArrayList<String> unacceptable_mime_types = new ArrayList<String>();
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 				// Keeps an HTML response at the URL from being saved as an audio file.
-				unacceptable_mime_types.add("text/html");
-				download.putStringArrayListExtra("com.zenlelio.violinmusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+				unacceptableMimeTypes.add("text/html");
+				download.putStringArrayListExtra("com.zenlelio.violinmusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(download);	
 				return true;
 			}
@@ -415,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCache
 	AudioCacheListener listener;
 	
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		return new ServiceBinder<AudioCacheService>(this);
 	}

@@ -10,8 +10,8 @@ import android.widget.BaseAdapter;
  */
 public class AudioServiceReceiver extends BroadcastReceiver {
     final Audio128564 activity;
-    public AudioServiceReceiver(Audio128564 streamTracker) {
-        this.activity = streamTracker;
+    public AudioServiceReceiver(Audio128564 activity) {
+        this.activity = activity;
     }
 
     @Override

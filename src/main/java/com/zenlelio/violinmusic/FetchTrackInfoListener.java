@@ -17,7 +17,7 @@ public class FetchTrackInfoListener {
    }
 
    void onError() {
-      activity.lastHtml = item.getUri();
+      activity.lastFailedStreamUri = item.getUri();
       new TrackInfoErrorRunnable(activity, item).run();
    }
 }

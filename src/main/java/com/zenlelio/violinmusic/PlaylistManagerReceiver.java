@@ -9,8 +9,8 @@ import android.content.Intent;
  */
 public class PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio128564 activity;
-    public PlaylistManagerReceiver(Audio128564 streamTracker) {
-        this.activity = streamTracker;
+    public PlaylistManagerReceiver(Audio128564 activity) {
+        this.activity = activity;
     }
 
    @Override
@@ -23,14 +23,14 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
             && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 
          // Modes come from preferences and override those stored in the loaded playlist.
-         RepeatMode audioServiceRepeatMode = activity.getRepeatMode();
-         PlaylistMode audioServicePlaylistMode = activity.getPlaylistMode();
+         RepeatMode repeatMode = activity.getRepeatMode();
+         PlaylistMode playlistMode = activity.getPlaylistMode();
 
          Playlist tempPlaylist = Audio128564_PlaylistManager.getPlaylist();
          if (tempPlaylist != null) {
             activity.playlist = tempPlaylist;
-            activity.playlist.setRepeatMode(audioServiceRepeatMode);
-            activity.playlist.setPlaylistMode(audioServicePlaylistMode);
+            activity.playlist.setRepeatMode(repeatMode);
+            activity.playlist.setPlaylistMode(playlistMode);
             Audio128564.syncServicePlaylist(activity, activity.playlist);
             // Update the list
             Audio128564.updateList(activity, activity.getListView());
@@ -63,14 +63,14 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
          boolean updateServicePlaylist = activity.audioService != null
             && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().matches(activity.playlist));
 
-         RepeatMode audioServiceRepeatMode = activity.getRepeatMode();
-         PlaylistMode audioServicePlaylistMode = activity.getPlaylistMode();
+         RepeatMode repeatMode = activity.getRepeatMode();
+         PlaylistMode playlistMode = activity.getPlaylistMode();
 
          Playlist tempPlaylist = Audio128564_PlaylistManager.getPlaylist();
          if (tempPlaylist != null) {
             activity.playlist = tempPlaylist;
-            activity.playlist.setRepeatMode(audioServiceRepeatMode);
-            activity.playlist.setPlaylistMode(audioServicePlaylistMode);
+            activity.playlist.setRepeatMode(repeatMode);
+            activity.playlist.setPlaylistMode(playlistMode);
             Audio128564.syncServicePlaylist(activity, activity.playlist);
             // Update the list
             Audio128564.updateList(activity, activity.getListView());

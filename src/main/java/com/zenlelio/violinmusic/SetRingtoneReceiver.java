@@ -9,8 +9,8 @@ import android.content.Intent;
  */
 public class SetRingtoneReceiver extends BroadcastReceiver {
     final Audio128564 activity;
-    public SetRingtoneReceiver(Audio128564 streamTracker) {
-        this.activity = streamTracker;
+    public SetRingtoneReceiver(Audio128564 activity) {
+        this.activity = activity;
     }
 
     /**
