@@ -219,7 +219,6 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
-         String lastHtmlMessage = "got mLastBad7Html: " + lastFailedStreamUri;
          pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // True while a track info fetch was in progress or the dialog was showing. It decides
          // below whether a cached playlist may be used.
@@ -288,8 +287,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
       WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
       Display defaultDisplay = windowManager.getDefaultDisplay();
       if (defaultDisplay != null) {
-         int rotation = defaultDisplay.getRotation();
-         displayRotation = rotation;
+         displayRotation = defaultDisplay.getRotation();
       }
 
    }
@@ -327,18 +325,14 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
          filter.addAction("com.zenlelio.violinmusic.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          audioServiceReceiver = new AudioServiceReceiver(this);
-         if (audioServiceReceiver != null) {
-            registerReceiver(audioServiceReceiver, filter);
-         }
+         registerReceiver(audioServiceReceiver, filter);
       }
       if (ringtoneReceiver == null) {
          IntentFilter filter = new IntentFilter("com.zenlelio.violinmusic.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.zenlelio.violinmusic.SetRingtoneService.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver(this);
-         if (ringtoneReceiver != null) {
-            registerReceiver(ringtoneReceiver, filter);
-         }
+         registerReceiver(ringtoneReceiver, filter);
       }
       if (playlistManagerReceiver == null) {
          IntentFilter filter = new IntentFilter("com.zenlelio.violinmusic.Audio128564.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -348,9 +342,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
          filter.addAction("com.zenlelio.violinmusic.Audio128564.PlaylistManager.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistManagerReceiver = new PlaylistManagerReceiver(this);
-         if (playlistManagerReceiver != null) {
-            registerReceiver(playlistManagerReceiver, filter);
-         }
+         registerReceiver(playlistManagerReceiver, filter);
       }
       // The player may have changed while the activity was stopped, so the seek bar, times and
       // buttons are read again from the service.
@@ -411,7 +403,6 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
    protected void onDestroy() {
       ActivityTracker.onDestroy(this);
       super.onDestroy();
-      AudioService tmp = audioService;
       // A track info load still running would otherwise report to a destroyed activity.
       if (pendingTask != null) {
          pendingTask.cancel(true);
@@ -500,11 +491,6 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
       outState.putBoolean("NeedRefreshAction", needRefreshAction);
       outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
       outState.putString("StatusText", statusText);
-   }
-
-   @Override
-   protected void onUserLeaveHint() {
-      AudioService service = audioService;
    }
 
    @Override
@@ -639,7 +625,6 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
                if (playlist != null) {
                   AudioItem audioItem = playlist.getItem(id);
                   if (audioItem != null) {
-                     audioItem.getTrackType().isLiveStream();
                      // Show the "Getting track info" dialog
                      pendingItem = audioItem;
                      // Dialog 3 is the progress dialog. Its onPrepareDialog case starts the actual
@@ -1474,9 +1459,8 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
 
          SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
          if (preferences != null) {
-            int defaultValue = 0;
-            int listPosition = preferences.getInt("listIndex", defaultValue);
-            int listTop = preferences.getInt("listTop", defaultValue);
+            int listPosition = preferences.getInt("listIndex", 0);
+            int listTop = preferences.getInt("listTop", 0);
             // Values come from saveListPosition. Both default to 0, the top of the list.
             getListView().setSelectionFromTop(listPosition, listTop);
          }
@@ -1990,10 +1974,6 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
       audio.trackInfoDescription = item.getDescription();
    }
 
-   static boolean isStateLogEnabled() {
-      return true;
-   }
-
    static boolean isCached(Audio128564 audio, String uri) {
       // True only when the cache service is bound and the cached file exists for a non-empty URI.
       return audio.audioCacheService != null && uri != null && uri.length() > 0
@@ -2053,25 +2033,13 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
       audio.updatePlayPauseButtons(isPlaying);
    }
 
-   static boolean isPositionLogEnabled() {
-      return false;
-   }
-
    static boolean isNewStreamUriFor(Audio128564 audio, String uri) {
       return audio.isNewStreamUri(uri);
-   }
-
-   static boolean isNowPlayingLogEnabled() {
-      return true;
    }
 
    static int resetTrackInfoScroll(Audio128564 audio) {
       audio.trackInfoScrollY = 0;
       return 0;
-   }
-
-   static boolean isCacheLogEnabled() {
-      return false;
    }
 
    static AudioItem clearPendingItem(Audio128564 audio) {

@@ -437,7 +437,7 @@ public class AudioCacheService extends Service implements AudioCache
 			filter.addAction("com.zenlelio.violinmusic.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver(this);
-			if(downloaderReceiver != null) registerLocalReceiver(downloaderReceiver, filter);
+			registerLocalReceiver(downloaderReceiver, filter);
 		}
 		
 		if(saverReceiver == null){
@@ -446,11 +446,9 @@ public class AudioCacheService extends Service implements AudioCache
 			filter.addAction("com.zenlelio.violinmusic.AudioCacheSaver.broadcast.ERROR");		
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver(this);
-			if(saverReceiver != null){
-				registerLocalReceiver(saverReceiver, filter);
-				saving = false;
-				savingFileName = "";
-			}
+			registerLocalReceiver(saverReceiver, filter);
+			saving = false;
+			savingFileName = "";
 		}
 		if(loaderReceiver == null){
 			IntentFilter filter=new IntentFilter("com.zenlelio.violinmusic.AudioCacheLoader.broadcast.LOADED");
@@ -458,11 +456,9 @@ public class AudioCacheService extends Service implements AudioCache
 			filter.addAction("com.zenlelio.violinmusic.AudioCacheLoader.broadcast.ERROR");		
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver(this);
-			if(loaderReceiver != null){
-				registerLocalReceiver(loaderReceiver, filter);	
-				loading = false;
-				loadingFileName = "";
-			}
+			registerLocalReceiver(loaderReceiver, filter);	
+			loading = false;
+			loadingFileName = "";
 		}
 	}
 

@@ -9,10 +9,9 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
    Audio128564 activity;
 
    /**
-    * Every broadcast is ignored. The only call reads a log flag that returns false.
+    * Every broadcast is ignored.
     */
    @Override
    public void onReceive (Context context, Intent intent) {
-      Audio128564.isCacheLogEnabled();
    }
 }

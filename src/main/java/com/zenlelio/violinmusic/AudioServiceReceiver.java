@@ -21,7 +21,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
       if (activity.isPlayingCurrentPlaylist()) {
          if ("com.zenlelio.violinmusic.broadcast.STATE_CHANGED".equals(action)) {
             String stateName = intent.getStringExtra("com.zenlelio.violinmusic.extra.STATE");
-            intent.getIntExtra("com.zenlelio.violinmusic.extra.PLAYER_TYPE", 0);
 
             // valueOf throws for a missing or unknown state name.
             switch (PlayerState.valueOf(stateName)) {
@@ -48,7 +47,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                   }
                   break;
                case Playing:
-                  Audio128564.isStateLogEnabled();
                   activity.refreshSeekBar();
                   Audio128564.showPlaying(activity, true);
                   Audio128564.stopProgressTimer(activity);
@@ -72,11 +70,8 @@ public class AudioServiceReceiver extends BroadcastReceiver {
                int seekPosition = intent.getIntExtra("com.zenlelio.violinmusic.extra.SEEK_POSITION", 0);
                activity.seekBar.setProgress(seekPosition);
                activity.setCurrentTime(Audio128564.formatTime(seekPosition));
-            } else {
-               Audio128564.isPositionLogEnabled();
             }
          } else if ("com.zenlelio.violinmusic.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            Audio128564.isNowPlayingLogEnabled();
             String text = intent.getStringExtra("com.zenlelio.violinmusic.extra.NOW_PLAYING_TEXT");
             if (text != null && text.length() != 0) {
                // A stopped player clears the title unless it already shows "no track"

@@ -43,16 +43,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                activity.audioService.setPlaylist(activity.playlist);
                activity.audioService.refreshPlaylist();
             }
-            Audio128564.isStateLogEnabled();
             activity.refreshSeekBar();
-            Audio128564.isPositionLogEnabled();
             // A player already paused on this playlist gets its timer started, since no state
             // broadcast follows.
             if (activity.audioService != null && activity.isPlayingCurrentPlaylist()
                   && activity.audioService.getState() == PlayerState.Paused) {
                Audio128564.startProgressTimer(activity);
             }
-            Audio128564.isCacheLogEnabled();
          }
 
        } else if ("com.zenlelio.violinmusic.Audio128564.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -80,7 +77,6 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
                activity.audioService.refreshPlaylist();
             }
             activity.refreshSeekBar();
-            Audio128564.isCacheLogEnabled();
          }
          // Hidden even when the manager returned no playlist.
          activity.hideRefreshProgress();
