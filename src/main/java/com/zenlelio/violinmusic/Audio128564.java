@@ -140,7 +140,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
          if (inflated == null) {
             stub.setVisibility(View.GONE);
          } else {
-            TextView title = (TextView) inflated.findViewById(R.id.track_title);
+            TextView title = inflated.findViewById(R.id.track_title);
             if (title != null) {
                try {
                   if(colorString.charAt(0) == '#') {
@@ -811,7 +811,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
             if (showingTrackInfo && trackInfoView != null) {
                // Update the title string
 
-               TextView titleValue = (TextView) trackInfoView.findViewById(R.id.title_text);
+               TextView titleValue = trackInfoView.findViewById(R.id.title_text);
                if (titleValue != null) {
                   if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                      titleValue.setText(trackInfoTitle);
@@ -824,7 +824,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
 
                View artistTag = trackInfoView.findViewById(R.id.artist_heading);
                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-               TextView artistValue = (TextView) trackInfoView.findViewById(R.id.artist_text);
+               TextView artistValue = trackInfoView.findViewById(R.id.artist_text);
                // Each optional field hides its heading, divider line and value together when the
                // text is null or empty.
                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -854,7 +854,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
 
                View albumTag = trackInfoView.findViewById(R.id.album_heading);
                View albumLine = trackInfoView.findViewById(R.id.album_line);
-               TextView albumValue = (TextView) trackInfoView.findViewById(R.id.album_text);
+               TextView albumValue = trackInfoView.findViewById(R.id.album_text);
                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                   if (albumTag != null) {
                      albumTag.setVisibility(View.VISIBLE);
@@ -882,7 +882,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
 
                View yearTag = trackInfoView.findViewById(R.id.year_heading);
                View yearLine = trackInfoView.findViewById(R.id.year_line);
-               TextView yearValue = (TextView) trackInfoView.findViewById(R.id.year_text);
+               TextView yearValue = trackInfoView.findViewById(R.id.year_text);
                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                   if (yearTag != null) {
                      yearTag.setVisibility(View.VISIBLE);
@@ -910,7 +910,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
 
                View shoutcastTag = trackInfoView.findViewById(R.id.shoutcast_heading);
                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-               TextView shoutcastValue = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+               TextView shoutcastValue = trackInfoView.findViewById(R.id.shoutcast_text);
                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                   if (shoutcastTag != null) {
                      shoutcastTag.setVisibility(View.VISIBLE);
@@ -938,7 +938,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
 
                View descriptionTag = trackInfoView.findViewById(R.id.description_heading);
                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-               TextView descriptionValue = (TextView) trackInfoView.findViewById(R.id.description_text);
+               TextView descriptionValue = trackInfoView.findViewById(R.id.description_text);
                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                   if (descriptionTag != null) {
                      descriptionTag.setVisibility(View.VISIBLE);
@@ -949,7 +949,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
                   if (descriptionValue != null) {
                      descriptionValue.setText(trackInfoDescription);
                      descriptionValue.setVisibility(View.VISIBLE);
-                     ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                     ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                      if (scroller != null) {
                         // Posted so the saved scroll offset is applied after the new text has been
                         // laid out.
@@ -1822,7 +1822,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
          // The local selection moves even when the service is not bound yet.
          playlist.setCurrentIndex(index);
       }
-      if ((AudioItem) getListAdapter().getItem(index) != null && audioService != null) {
+      if (getListAdapter().getItem(index) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.refreshPlaylist();
          // Playback starts from the intent below, not from auto-play.

@@ -485,7 +485,7 @@ public class AudioCacheService extends Service implements AudioCache
 		// unregistered, so the SAVED reply for this save is not handled here.
 		saveCache(loadedFileName);
 		if(cache != null){
-			cache.setListener((AudioCacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
