@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -130,8 +131,8 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
 
       if (stub != null) {
          stub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-         stub.setInflatedId(-1);
+         // The inflated controls keep the id set in their own layout.
+         stub.setInflatedId(View.NO_ID);
          // Color.parseColor takes only #rrggbb or #aarrggbb, so short forms are widened first. For
          // example, "#abc" becomes "#aabbcc" and "#8abc" becomes "#88aabbcc". A 7-character value
          // like this one passes unchanged.
@@ -251,7 +252,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
             needRefreshAction = true;
 
             // Accept a day-old playlist unless track info is being shown or fetched
-            long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? 24*60*60*1000L : 0L;
+            long maxAgeMillis = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
             startPlaylistLoad(maxAgeMillis);
          } else {
             // A playlist that cannot be expanded is built straight from its resource path and
@@ -1180,7 +1181,7 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
          if (pmStatus == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (pmStatus == PlaylistStatus.SAVED) {
-            startPlaylistLoad(24*60*60*1000L);
+            startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -1582,9 +1583,8 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
     * Set the selected track as ringtone, notification or alarm sound.
     */
    private void setSound(int trackIndex, int soundType) {
-      // "mounted" is the value of Environment.MEDIA_MOUNTED. Without external storage the sound is
-      // not set and a toast says why.
-      if ("mounted".equals(Environment.getExternalStorageState())) {
+      // Without external storage the sound is not set and a toast says why.
+      if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if (playlist != null) {
             AudioItem audioItem;
             if (playlist.isValidIndex(trackIndex)) {
