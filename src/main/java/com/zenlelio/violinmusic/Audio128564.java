@@ -2037,19 +2037,16 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
       return audio.isNewStreamUri(uri);
    }
 
-   static int resetTrackInfoScroll(Audio128564 audio) {
+   static void resetTrackInfoScroll(Audio128564 audio) {
       audio.trackInfoScrollY = 0;
-      return 0;
    }
 
-   static AudioItem clearPendingItem(Audio128564 audio) {
+   static void clearPendingItem(Audio128564 audio) {
       audio.pendingItem = null;
-      return null;
    }
 
-   static PendingTask clearPendingTask(Audio128564 audio) {
+   static void clearPendingTask(Audio128564 audio) {
       audio.pendingTask = null;
-      return null;
    }
 
    static void stopProgressTimer(Audio128564 audio) {
@@ -2092,13 +2089,11 @@ public class Audio128564 extends SherlockListActivity implements View.OnClickLis
       audio.playTrack(0);
    }
 
-   static boolean clearPendingListRefresh(Audio128564 audio) {
+   static void clearPendingListRefresh(Audio128564 audio) {
       audio.pendingListRefresh = false;
-      return false;
    }
 
-   static AudioCache clearPendingLoader(Audio128564 audio) {
+   static void clearPendingLoader(Audio128564 audio) {
       audio.pendingLoader = null;
-      return null;
    }
 }
