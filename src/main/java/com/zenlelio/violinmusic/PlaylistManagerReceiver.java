@@ -81,8 +81,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
          // Hidden even when the manager returned no playlist.
          activity.hideRefreshProgress();
 
-      } else if (!"com.zenlelio.violinmusic.Audio128564.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-            && "com.zenlelio.violinmusic.Audio128564.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ("com.zenlelio.violinmusic.Audio128564.PlaylistManager.broadcast.ERROR".equals(action)) {
             String statusText = intent.getStringExtra("com.zenlelio.violinmusic.PlaylistManager.extra.STATUS");
             if (statusText != null) {
                PlaylistStatus pmStatus = PlaylistStatus.valueOf(statusText);
